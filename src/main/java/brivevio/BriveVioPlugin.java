@@ -1515,7 +1515,7 @@ public final class BriveVioPlugin extends Plugin
 			Object reported = event.getData().get("target");
 			if (Boolean.TRUE.equals(event.getData().get("set")) && reported instanceof Collection)
 			{
-				Set<WorldPoint> expected = activityTarget != null
+				Collection<WorldPoint> expected = activityTarget != null
 					? activityTarget.destination.targets
 					: lastTarget.targets();
 				foreign = !((Collection<?>) reported).isEmpty() && !expected.containsAll((Collection<?>) reported);
