@@ -73,11 +73,11 @@ final class BriveVioOverlay extends Overlay
 			Shape hull = npc.getConvexHull();
 			outline(graphics, hull == null ? npc.getCanvasTilePoly() : hull, FARMER);
 			// The farmer's label sits 30 units above its logical height, while the patch label in
-			// the else branch uses a fixed 80; that branch needs highlight.object to be non-null.
+			// the else branch uses a fixed 80 and is drawn only when there is a patch object.
 			Point point = npc.getCanvasTextLocation(graphics, highlight.instruction, npc.getLogicalHeight() + 30);
 			text(graphics, point, highlight.instruction, FARMER);
 		}
-		else
+		else if (highlight.object != null)
 		{
 			text(graphics, highlight.object.getCanvasTextLocation(graphics, highlight.instruction, 80),
 				highlight.instruction, PATCH);

@@ -318,8 +318,8 @@ final class InventorySetupLiveCharges implements AutoCloseable
 						int[] updated = LiveChargeVariants.layout(original, visibleAndSaved);
 						// Copies of the live lists get the visible changes applied for tidy. The
 						// live setup itself is only changed later by apply.
-						List<Integer> equipment = new ArrayList<>(live.getEquipment());
-						List<Integer> inventory = new ArrayList<>(live.getInventory());
+						List<RenroRoItem> equipment = new ArrayList<>(live.getEquipment());
+						List<RenroRoItem> inventory = new ArrayList<>(live.getInventory());
 						for (LiveChargeVariants.Change change : visible)
 						{
 							if (change.slot >= 0)

@@ -22,7 +22,8 @@ public final class PortableFarmLauncher
 			RenroRoPlugin.class,
 			LanriVexPlugin.class,
 			BriveVioPlugin.class,
-			ShortestPathPlugin.class
+			ShortestPathPlugin.class,
+			RemoteSessionStatePlugin.class
 		);
 		RuneLite.main(args);
 	}

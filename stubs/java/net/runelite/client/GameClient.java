@@ -101,8 +101,8 @@ final class GameClient implements Client
 	private final GameWidget chatbox = new GameWidget(CHATBOX, CHATBOX_BOUNDS, null);
 	/** Lines the chatbox shows, oldest first: world chat lines and messages the plug-ins queued. */
 	final List<String> chatLines = new CopyOnWriteArrayList<>();
-	/** What was typed into the chatbox; only the window's thread uses it. */
-	final StringBuilder chatInput = new StringBuilder();
+	/** What was typed into the chatbox's input line. */
+	volatile String chatInput = "";
 
 	private static final IndexDataBase SPRITE_INDEX = new IndexDataBase()
 	{

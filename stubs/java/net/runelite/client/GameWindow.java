@@ -244,22 +244,20 @@ final class GameWindow
 		{
 			return;
 		}
-		if (key == '\n')
+		String input = client.chatInput;
+		if (key == '\n' && !input.isEmpty())
 		{
-			if (client.chatInput.length() > 0)
-			{
-				Player player = client.getLocalPlayer();
-				client.chatLines.add((player == null ? "" : player.getName() + ": ") + client.chatInput);
-				client.chatInput.setLength(0);
-			}
+			Player player = client.getLocalPlayer();
+			client.chatLines.add((player == null ? "" : player.getName() + ": ") + input);
+			client.chatInput = "";
 		}
-		else if (key == '\b')
+		else if (key == '\b' && !input.isEmpty())
 		{
-			client.chatInput.setLength(Math.max(0, client.chatInput.length() - 1));
+			client.chatInput = input.substring(0, input.length() - 1);
 		}
 		else if (!Character.isISOControl(key))
 		{
-			client.chatInput.append(key);
+			client.chatInput = input + key;
 		}
 	}
 

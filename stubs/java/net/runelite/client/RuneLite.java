@@ -12,6 +12,7 @@ package net.runelite.client;
 import com.google.gson.Gson;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Path;
@@ -169,7 +170,7 @@ public final class RuneLite
 	}
 
 	/** Paints one frame of the game view, as the window shows it, onto the graphics. */
-	public static void paint(java.awt.Graphics2D graphics)
+	public static void paint(Graphics2D graphics)
 	{
 		window.paint(graphics);
 	}

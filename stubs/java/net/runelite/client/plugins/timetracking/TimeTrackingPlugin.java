@@ -1,8 +1,9 @@
-/* Stand-in of the host's Time Tracking plug-in for this project: keeps the farming records that FarmingTracker predicts from. */
+/* Stand-in of the host's Time Tracking plug-in for this project: keeps the farming records, compost included, that FarmingTracker predicts from. */
 package net.runelite.client.plugins.timetracking;
 
 import javax.inject.Inject;
 
+import net.runelite.api.events.ChatMessage;
 import net.runelite.api.events.GameTick;
 import net.runelite.api.events.VarbitChanged;
 import net.runelite.client.eventbus.Subscribe;
@@ -20,6 +21,12 @@ public class TimeTrackingPlugin extends Plugin
 	public void onVarbitChanged(VarbitChanged event)
 	{
 		farmingTracker.updateData();
+	}
+
+	@Subscribe
+	public void onChatMessage(ChatMessage event)
+	{
+		farmingTracker.updateCompost(event.getMessage());
 	}
 
 	// Entering a region shows its patches without any varbit changing

@@ -7,6 +7,9 @@
 package net.runelite.client.plugins.timetracking.farming;
 
 import java.time.Instant;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
@@ -18,6 +21,7 @@ import net.runelite.client.config.ConfigManager;
 public class FarmingTracker
 {
 	private static final String CONFIG_GROUP = "timetracking";
+	private static final Pattern COMPOST = Pattern.compile("You treat the (.+) with (compost|supercompost|ultracompost)\\.");
 
 	private final Client client;
 	private final ConfigManager configManager;
@@ -57,7 +61,50 @@ public class FarmingTracker
 		String stored = configManager.getRSProfileConfiguration(CONFIG_GROUP, key);
 		if (stored == null || !stored.startsWith(value + ":"))
 		{
+			// A crop that gives way to weeds or bare soil takes its compost with it
+			if (stored != null && value < 4 && Integer.parseInt(stored.split(":")[0]) >= 4)
+			{
+				configManager.unsetRSProfileConfiguration(CONFIG_GROUP, key + ".compost");
+			}
 			configManager.setRSProfileConfiguration(CONFIG_GROUP, key, value + ":" + now);
+		}
+	}
+
+	/**
+	 * Records the compost that a game message says a patch of the player's region was treated
+	 * with, as "<region>.<varbit>.compost". The patch is the one whose kind the message names
+	 * (the longest name, so a fruit tree patch is no tree patch), an untreated one first.
+	 */
+	public void updateCompost(String message)
+	{
+		Matcher matcher = COMPOST.matcher(message);
+		Player player = client.getLocalPlayer();
+		if (!matcher.matches() || player == null || client.isInInstancedRegion())
+		{
+			return;
+		}
+		String named = matcher.group(1).toLowerCase(Locale.ROOT);
+		String best = null;
+		int length = 0;
+		boolean bestUntreated = false;
+		for (FarmingRegion region : farmingWorld.getRegionsForLocation(player.getWorldLocation()))
+		{
+			for (FarmingPatch patch : region.getPatches())
+			{
+				String kind = patch.getImplementation().name().toLowerCase(Locale.ROOT).replace('_', ' ');
+				String key = region.getRegionID() + "." + patch.getVarbit() + ".compost";
+				boolean untreated = configManager.getRSProfileConfiguration(CONFIG_GROUP, key) == null;
+				if (named.contains(kind) && (kind.length() > length || kind.length() == length && untreated && !bestUntreated))
+				{
+					best = key;
+					length = kind.length();
+					bestUntreated = untreated;
+				}
+			}
+		}
+		if (best != null)
+		{
+			configManager.setRSProfileConfiguration(CONFIG_GROUP, best, matcher.group(2).toUpperCase(Locale.ROOT));
 		}
 	}
 
