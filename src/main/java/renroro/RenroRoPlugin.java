@@ -1,8 +1,9 @@
 /*
  * The setups plug-in. On start it loads the saved setups and sections from config group renroro
  * (setupsV3_<id> in the order of setupsOrderV3_, then any others, and the sections array), has
- * their items named on the client thread, and starts the local sync, the live charges, the bank export and the
- * unrelated-item overlay. Container changes, ticks and game state changes feed those parts.
+ * their items named on the client thread, and starts the local sync, the live charges, the bank
+ * export and the unrelated-item overlay. Container changes, ticks and game state changes feed
+ * those parts.
  * Other plug-ins reach it through inventory-setups plug-in messages, answered in the message's
  * own map: apply-native-plan, view (opens a setup by name), get-active-setup,
  * get-carried-item-differences and get-setup-equipment.
