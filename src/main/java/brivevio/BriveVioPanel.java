@@ -312,8 +312,9 @@ final class BriveVioPanel extends PluginPanel
         // DailyActivities.isActivity, not from the map's keys.
         boolean daily = DailyActivities.isActivity(mode);
         strategy.setVisible(true);
-        strategy.setText(daily ? checklists.getOrDefault(mode, "Waiting for activity observations.")
-                : contract.isSelected() ? contractStrategy : checklists.getOrDefault(mode, ""));
+        String text = daily ? checklists.getOrDefault(mode, "Waiting for activity observations.")
+                : contract.isSelected() ? contractStrategy : checklists.getOrDefault(mode, "");
+        if (!strategy.getText().equals(text)) strategy.setText(text);
         start.setText(daily ? "Show route / refresh" : "Start new run");
         compost.setVisible(!daily);
         current.setVisible(!daily);

@@ -368,6 +368,7 @@ final class GameWindow
 					{
 						scene.setColor(TARGET);
 						scene.fill(tile);
+						scene.setColor(Color.MAGENTA);
 						scene.drawLine((int) self.getCenterX(), (int) self.getCenterY(), (int) tile.getCenterX(), (int) tile.getCenterY());
 					}
 				}

@@ -1,8 +1,12 @@
 /* Stand-in of the host's game data for this project: the base item of an item's charge and dose variations, from a small table of its own. */
 package net.runelite.client.game;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public final class ItemVariationMapping
 {
@@ -21,6 +25,7 @@ public final class ItemVariationMapping
 	};
 
 	private static final Map<Integer, Integer> BASE = new HashMap<>();
+	private static final Map<Integer, List<Integer>> BY_BASE = new HashMap<>();
 
 	static
 	{
@@ -30,6 +35,7 @@ public final class ItemVariationMapping
 			{
 				BASE.put(id, row[0]);
 			}
+			BY_BASE.put(row[0], Arrays.stream(row).boxed().collect(Collectors.toList()));
 		}
 	}
 
@@ -41,5 +47,11 @@ public final class ItemVariationMapping
 	public static int map(int itemId)
 	{
 		return BASE.getOrDefault(itemId, itemId);
+	}
+
+	/** The items whose base this is, the base first; any other item has only itself. */
+	public static Collection<Integer> getVariations(int baseId)
+	{
+		return BY_BASE.getOrDefault(baseId, List.of(baseId));
 	}
 }
