@@ -324,9 +324,9 @@ final class NativeFarmPlanner {
                 stopPatch.farmingLevelRequired = NativeRules.DATA.levels.get(NativeRules.DATA.cropKey(selectedCrop));
                 if (state.known) ready++;
             }
-            // Planted patches carry the recorded state; growing ones were labelled "GROWING"
-            // above.
-            stopPatch.observedState = state.state;
+            // Planted patches carry the recorded state, weeds as "WEEDS" since their crop state is
+            // GROWING too; only growing crops were labelled "GROWING" above.
+            stopPatch.observedState = "WEEDS".equals(state.produce) ? "WEEDS" : state.state;
             stops.computeIfAbsent(patch.location, key -> {var stop = new RoutePlan.Stop(); stop.location = key; stop.travel = "Follow Shortest Path to " + key; stop.patches = new ArrayList<>(); return stop;}).patches.add(stopPatch);
         }
         plan.route.stops.addAll(stops.values());
@@ -372,9 +372,8 @@ final class NativeFarmPlanner {
             plan.readiness.ready = 0;
             plan.readiness.detail += " Prepare and water seedlings before departing.";
         }
-        if (!plan.warnings.isEmpty()) plan.readiness.detail += " " + String.join("; ", plan.warnings);
-        // An unrecorded bank overrides every earlier status and replaces the detail, warnings
-        // included.
+        // An unrecorded bank overrides every earlier status and replaces the detail; plan() adds
+        // the warnings after it.
         if (!facts.stock.bankKnown) {
             plan.readiness.status = "unknown";
             plan.readiness.ready = 0;

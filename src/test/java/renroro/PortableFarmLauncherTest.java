@@ -58,6 +58,7 @@ class PortableFarmLauncherTest
 		{
 			RuneLite.shutdown();
 			System.clearProperty("runelite.dir");
+			RenroRoPluginTest.awaitWriters();
 		}
 	}
 }

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class RenroRoPluginTest
+public class RenroRoPluginTest
 {
 	private static final String ITEMS = "\"items\":{\"5343\":{\"name\":\"Seed dibber\"},\"952\":{\"name\":\"Spade\"},\"995\":{\"name\":\"Coins\",\"stackable\":true},"
 		+ "\"2552\":{\"name\":\"Ring of dueling(8)\"},\"2564\":{\"name\":\"Ring of dueling(2)\"}}";
@@ -43,15 +43,20 @@ class RenroRoPluginTest
 
 	private Path world;
 
-	// The export, live charge and sync threads finish their last writes after shutdown.
 	@AfterEach
 	void stop() throws Exception
 	{
 		RuneLite.shutdown();
 		System.clearProperty("runelite.dir");
+		awaitWriters();
+	}
+
+	// The export, live charge and sync threads finish their last writes after shutdown.
+	public static void awaitWriters() throws InterruptedException
+	{
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{
-			if (Set.of("companion-bank-writer", "inventory-setups-live-charges", "inventory-setups-local-sync").contains(thread.getName()))
+			if (Set.of("companion-bank-writer", "inventory-setups-live-charges", "inventory-setups-local-sync", "farm-progress-writer").contains(thread.getName()))
 			{
 				thread.join(5000);
 			}
