@@ -141,8 +141,8 @@ public final class PickerSkin
 	{
 		// Width, height and divider y are packed at bit offsets 40, 20 and 0, which keeps keys
 		// distinct while each value fits in 20 bits; a 200 by 300 frame with its divider at 40
-		// becomes (200 << 40) | (300 << 20) | 40.
-		long key = ((long) room.width << 40) | ((long) room.height << 20) | dividerY;
+		// becomes (200 << 40) | (300 << 20) | 40, and one without a divider packs it as 0.
+		long key = ((long) room.width << 40) | ((long) room.height << 20) | Math.max(dividerY, 0);
 		BufferedImage frame = frames.get(key);
 		if (frame == null)
 		{

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -82,6 +83,19 @@ class LanriVexPluginTest
 		PickerStyle style = plugin.getInjector().getInstance(PickerStyle.class);
 		assertEquals(PickerLayout.Frame.FLAT, style.getFrame());
 		assertEquals(Color.BLUE, style.getTheme().getBackground());
+	}
+
+	@Test
+	void aFrameWithoutDividerIsComposedAgainForANewSize()
+	{
+		BufferedImage sprite = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
+		sprite.createGraphics().fillRect(0, 0, 4, 4);
+		PickerSkin skin = new PickerSkin(archive -> sprite);
+		skin.paintFrame(new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB).createGraphics(), new Rectangle(40, 40), -1);
+
+		BufferedImage larger = new BufferedImage(120, 120, BufferedImage.TYPE_INT_ARGB);
+		skin.paintFrame(larger.createGraphics(), new Rectangle(120, 120), -1);
+		assertEquals(0xff, larger.getRGB(100, 100) >>> 24);
 	}
 
 	@Test
