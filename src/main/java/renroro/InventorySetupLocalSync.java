@@ -662,9 +662,9 @@ for (String key : changes.keySet())
 reverse.put(key, before.get(key));
 }
 Files.createDirectories(directory.resolve("backups"));
-// serializeNulls keeps those null entries in the backup. CREATE_NEW makes a reused request id fail
-// here, before any setting changes.
-Files.writeString(directory.resolve("backups").resolve(config.getProfile().getId() + "-" + request.id + ".json"), gson.newBuilder().serializeNulls().create().toJson(reverse), StandardOpenOption.CREATE_NEW);
+// serializeNulls keeps those null entries in the backup, named like the receipts by account, profile
+// and request id. CREATE_NEW makes a reused request id fail here, before any setting changes.
+Files.writeString(directory.resolve("backups").resolve(accountKey(request.account) + "-" + config.getProfile().getId() + "-" + request.id + ".json"), gson.newBuilder().serializeNulls().create().toJson(reverse), StandardOpenOption.CREATE_NEW);
 int index = -1;
 try
 {

@@ -279,15 +279,15 @@ final class InventorySetupNativePlan
 				for (var key : updates.keySet()) write(manager, key, config.get(key));
 				throw failure;
 			}
-			// The live list changes only after all writes succeeded. An existing setup is updated
-			// in place, so other holders of that object see the new items.
-			if (selected == null) plugin.getRenroRo().add(planned);
+			// The live list changes only after all writes succeeded, to what was written. An
+			// existing setup is updated in place, so other holders of that object see the new items.
+			if (selected == null) plugin.getRenroRo().add(planned = next);
 			else
 			{
-				selected.updateEquipment(planned.getEquipment());
-				selected.updateInventory(planned.getInventory());
-				selected.updateRunePouch(planned.getRune_pouch());
-				selected.updateAdditionalItems(planned.getAdditionalFilteredItems());
+				selected.updateEquipment(next.getEquipment());
+				selected.updateInventory(next.getInventory());
+				selected.updateRunePouch(next.getRune_pouch());
+				selected.updateAdditionalItems(next.getAdditionalFilteredItems());
 				planned = selected;
 			}
 			// The cache is rebuilt from every setup and section so it matches the changed list.

@@ -92,7 +92,7 @@ public class InventorySetupUtilities
 			if(name.length() + indexString.length() > 50)
 			{
 				// ... truncate the name len by the size overflow ...
-				int nameEnd = 50 - (indexString.length() - (50 - name.length()));
+				int nameEnd = name.length() - (indexString.length() - (50 - name.length()));
 
 				// .. and append the index size overflow amount of characters to the end of the name
 				newName = name.substring(0, nameEnd) + index++;

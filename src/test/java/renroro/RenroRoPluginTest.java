@@ -92,6 +92,22 @@ public class RenroRoPluginTest
 	}
 
 	@Test
+	void nativePlanKeepsWhatOnlyTheStoredCopyHolds() throws Exception
+	{
+		String equipment = "[null" + ",null".repeat(13) + "]";
+		RenroRoPlugin plugin = start(world("Fernwood", ""), herbRun("[{\"id\":5343}" + ",null".repeat(27) + "]", equipment));
+		// The stored copy alone carries a spade
+		host(ConfigManager.class).setConfiguration("renroro", "setupsV3_" + HERB_RUN_ID,
+			herbRun("[{\"id\":5343},{\"id\":952}" + ",null".repeat(26) + "]", equipment).get("renroro.setupsV3_" + HERB_RUN_ID));
+		Map<String, Object> plan = new HashMap<>(Map.of("profile", host(ConfigManager.class).getRSProfileKey(), "mode", "prayer", "name", "Herb Run",
+			"supplies", Map.of(995, 500), "managedIds", List.of(995)));
+		post("apply-native-plan", plan);
+		assertEquals(true, plan.get("success"));
+		assertTrue(host(ConfigManager.class).getConfiguration("renroro", "setupsV3_" + HERB_RUN_ID).contains("\"id\":952"));
+		assertTrue(plugin.getRenroRo().get(0).getInventory().stream().anyMatch(item -> item.getId() == 952));
+	}
+
+	@Test
 	void carriedDifferencesMarkWhatTheOpenedSetupStillNeeds() throws Exception
 	{
 		start(world("Fernwood", ",\"containers\":{\"93\":[[5343,1]]}"), herbRun("[{\"id\":5343},{\"id\":952}]", "[]"));
