@@ -229,9 +229,11 @@ final class NativeContractPlanner {
                 state, stock, preferences, upgrade);
             NativeRules.Crop requirement = RULES.contractCrops.get(expected);
             // Inspect tasks neither reserve seeds nor report a shortage; other tasks either
-            // reserve the seeds or record them as missing.
-            if (spendable.getOrDefault(requirement.id, 0) < requirement.quantity && !"inspect".equals(task.target.contractPhase))
-                task.missing.add(requirement.quantity + " " + requirement.name);
+            // reserve the seeds or record them as missing, unless finish already did because the
+            // stock itself falls short.
+            if (spendable.getOrDefault(requirement.id, 0) < requirement.quantity && !"inspect".equals(task.target.contractPhase)) {
+                if (stock.available(requirement.id) >= requirement.quantity) task.missing.add(requirement.quantity + " " + requirement.name);
+            }
             else if (!"inspect".equals(task.target.contractPhase)) spendable.merge(requirement.id, -requirement.quantity, Integer::sum);
             result.tasks.add(task);
             if (type.equals("ALLOTMENT")) allotments.add(expected);

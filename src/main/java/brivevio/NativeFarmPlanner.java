@@ -63,14 +63,16 @@ final class NativeFarmPlanner {
         // herb, flower and allotment plan.
         Plan plan = mode.equals("birdhouse") ? birdhouses(facts) : farming(mode.equals("trees"), facts);
         if (!plan.preparationSupplies.isEmpty()) batchPreparation(plan);
+        int builderWarnings = plan.warnings.size();
         for (var required : plan.supplies.entrySet())
             if (facts.stock.farmingAvailable(required.getKey()) < required.getValue()) {
                 plan.warnings.add("Need " + required.getValue() + " " + (facts.itemName == null ? "item " + required.getKey() : facts.itemName.apply(required.getKey())));
                 plan.readiness.status = "blocked";
                 plan.readiness.ready = 0;
             }
-        // Warnings are joined with "; " and added after whatever detail the builder left.
-        if (!plan.warnings.isEmpty()) plan.readiness.detail += " " + String.join("; ", plan.warnings);
+        // The supply warnings are joined with "; " and added after whatever detail the builder left;
+        // the builder already added its own.
+        if (plan.warnings.size() > builderWarnings) plan.readiness.detail += " " + String.join("; ", plan.warnings.subList(builderWarnings, plan.warnings.size()));
         return plan;
     }
 
@@ -372,8 +374,9 @@ final class NativeFarmPlanner {
             plan.readiness.ready = 0;
             plan.readiness.detail += " Prepare and water seedlings before departing.";
         }
-        // An unrecorded bank overrides every earlier status and replaces the detail; plan() adds
-        // the warnings after it.
+        if (!plan.warnings.isEmpty()) plan.readiness.detail += " " + String.join("; ", plan.warnings);
+        // An unrecorded bank overrides every earlier status and replaces the detail, warnings
+        // included.
         if (!facts.stock.bankKnown) {
             plan.readiness.status = "unknown";
             plan.readiness.ready = 0;

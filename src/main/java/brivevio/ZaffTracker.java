@@ -22,6 +22,8 @@ final class ZaffTracker {
     long observe(int flag, int coins, int staves, boolean nearZaff, long observedDay) {
         if (!initialized) {
             claimedDay = flag == 1 ? observedDay : -1;
+            previousCoins = coins;
+            previousStaves = staves;
             initialized = true;
         } else if (flag == 1 && previousFlag == 0) {
             claimedDay = observedDay;
