@@ -19,6 +19,7 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 import net.runelite.api.Client;
+import net.runelite.api.InventoryID;
 import net.runelite.api.widgets.Widget;
 import net.runelite.client.game.ItemManager;
 import net.runelite.client.game.ItemVariationMapping;
@@ -88,7 +89,7 @@ public class DifferencesOverlay extends Overlay
 	// The runes in the carried pouch, one slot per pouch slot, or null when no pouch is in the inventory.
 	private List<SetupHighlight.Slot> currentRunePouch()
 	{
-		var inventory = client.getItemContainer(93);
+		var inventory = client.getItemContainer(InventoryID.INVENTORY);
 		var carryingAnyPouch = false;
 		for (var pouch : RUNE_POUCHES)
 		{
@@ -124,7 +125,7 @@ public class DifferencesOverlay extends Overlay
 			return null;
 		}
 
-		var container = client.getWidget(786444);
+		var container = client.getWidget(PickerLayout.BANK_ITEMS);
 		if (container == null || container.isHidden())
 		{
 			return null;
@@ -137,7 +138,7 @@ public class DifferencesOverlay extends Overlay
 			highlight = external.highlight;
 		}
 		var missing = external == null
-			? highlight.differences(current(93), current(94),
+			? highlight.differences(current(InventoryID.INVENTORY.getId()), current(InventoryID.EQUIPMENT.getId()),
 				currentRunePouch(), ItemVariationMapping::map)
 			: external.missing;
 		if (missing.isEmpty())

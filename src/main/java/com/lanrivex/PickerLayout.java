@@ -52,7 +52,7 @@ public class PickerLayout extends Overlay
 	}
 
 	// The bank's item container (interface 12, child 12) and the varbit of the current spellbook.
-	private static final int BANK_ITEMS = 786444;
+	static final int BANK_ITEMS = 786444;
 	private static final int SPELLBOOK = 4070;
 	private static final String[] SPELLBOOKS = {"Standard", "Ancient", "Lunar", "Arceuus"};
 
