@@ -92,11 +92,11 @@ final class BriveVioPanel extends PluginPanel
         preferences.setVisible(false);
         line(content, preferences, 28);
         JPanel roster = new JPanel(new GridLayout(4, 1, 0, 4));
-        ButtonGroup roots = new ButtonGroup();
-        roots.add(herbs);
-        roots.add(trees);
-        roots.add(birds);
-        roots.add(contract);
+        ButtonGroup modeGroup = new ButtonGroup();
+        modeGroup.add(herbs);
+        modeGroup.add(trees);
+        modeGroup.add(birds);
+        modeGroup.add(contract);
         // The display order (birds, herbs, trees, contract) differs from the order the buttons
         // were added to the group; the group only enforces single selection, so that order has no
         // effect.
@@ -131,7 +131,7 @@ final class BriveVioPanel extends PluginPanel
             this.daily.put(activity, button);
             // The daily buttons join the same group as the route buttons, so choosing an activity
             // deselects the current route.
-            roots.add(button);
+            modeGroup.add(button);
             activities.add(button);
             button.addActionListener(e ->
                                            {
@@ -212,7 +212,7 @@ final class BriveVioPanel extends PluginPanel
         // The 16 subtracted matches the 8-pixel left and right border. Before layout the width is
         // 0, so 225 is assumed: 225 - 16 = 209. A 150-pixel panel gives 134, which is raised to
         // the 160 floor.
-        int width = Math.max(160, (getWidth() > 0 ? getWidth() : 225) - 16);
+        int width = Math.max(160, (getWidth() > 0 ? getWidth() : PANEL_WIDTH) - 16);
         for (JTextArea field : new JTextArea[]{status, current, remaining, strategy})
         {
             // Clearing the old preferred size and setting the width first makes getPreferredSize
@@ -260,10 +260,10 @@ final class BriveVioPanel extends PluginPanel
 
     /**
      * Text is set only when it differs, so an unchanged refresh leaves the areas alone. With
-     * active=true, paused=false and disabled=true, pause and stop are enabled while back and skip
-     * are disabled. With paused=true and disabled=false, all four controls are enabled.
+     * active=true, unfinished=false and disabled=true, pause and stop are enabled while back and skip
+     * are disabled. With unfinished=true and disabled=false, all four controls are enabled.
      */
-    void render(String route, String next, String rest, boolean active, boolean paused,
+    void render(String route, String next, String rest, boolean active, boolean unfinished,
                 boolean disabled, boolean waitingForCompost)
     {
         if (!status.getText().equals(route)) status.setText(route);
@@ -273,10 +273,10 @@ final class BriveVioPanel extends PluginPanel
         status.setForeground(active ? ColorScheme.BRAND_ORANGE : Color.LIGHT_GRAY);
         pause.setIcon(active ? pauseIcon : playIcon);
         pause.setToolTipText(active ? "Pause route" : "Resume route");
-        pause.setEnabled(paused && !disabled || active && disabled);
-        back.setEnabled(paused && !disabled);
-        skip.setEnabled(paused && !disabled);
-        stop.setEnabled(paused || disabled);
+        pause.setEnabled(unfinished && !disabled || active && disabled);
+        back.setEnabled(unfinished && !disabled);
+        skip.setEnabled(unfinished && !disabled);
+        stop.setEnabled(unfinished || disabled);
         start.setEnabled(!disabled);
         herbs.setEnabled(!disabled);
         trees.setEnabled(!disabled);
