@@ -1222,19 +1222,19 @@ public final class BriveVioPlugin extends Plugin
 				loadRun("contract", true);
 				return;
 			}
-			RoutePlan.Patch level = progress.target();
+			RoutePlan.Patch target = progress.target();
 			// Checked every tenth tick. A target that needs a higher farming level than the
 			// boosted one, when neither item 7178 nor 7180 is carried, makes the loop reload its
 			// plan.
-			if (level != null
-				&& level.farmingLevelRequired > client.getBoostedSkillLevel(Skill.FARMING)
+			if (target != null
+				&& target.farmingLevelRequired > client.getBoostedSkillLevel(Skill.FARMING)
 				&& client.getTickCount() % 10 == 0
-				&& !"CONTRACT_SUPPLIES".equals(level.type))
+				&& !"CONTRACT_SUPPLIES".equals(target.type))
 			{
 				Map<Integer, Integer> levelSupplies = ContractSupplies.carried(client);
-				int checkPlant = levelSupplies.getOrDefault(7178, 0)
+				int gardenPies = levelSupplies.getOrDefault(7178, 0)
 					+ levelSupplies.getOrDefault(7180, 0);
-				if (checkPlant == 0)
+				if (gardenPies == 0)
 				{
 					loadRun("contract", true);
 					return;
