@@ -86,9 +86,9 @@ final class ArdougnePathGate
 			if (nextUpperBound == null || nextUpperBound >= upperValue)
 			{
 				Class<?> type = upper.getClass();
-				Object method = type.getMethod("getCheckType").invoke(upper);
-				Object equal = method.getClass().getMethod("valueOf", String.class).invoke(null, "EQUAL");
-				Object exact = type.getMethod("varbit", int.class, int.class, method.getClass())
+				Object checkType = type.getMethod("getCheckType").invoke(upper);
+				Object equal = checkType.getClass().getMethod("valueOf", String.class).invoke(null, "EQUAL");
+				Object exact = type.getMethod("varbit", int.class, int.class, checkType.getClass())
 					.invoke(null, 6069, -1, equal);
 				next.add(exact);
 			}

@@ -164,13 +164,13 @@ final class NativeAccountStore
         Widget stash = client.getWidget(125, 0);
         boolean visible = stash != null && !stash.isHidden();
         boolean changed = false;
-        for (int[] config : NativeLeprechaun.COUNTERS)
+        for (int[] counter : NativeLeprechaun.COUNTERS)
         {
-            if (!visible && !leprechaun.ready(config)) continue;
-            Map<Integer, Integer> values = NativeLeprechaun.decode(config, client::getVarbitValue);
+            if (!visible && !leprechaun.ready(counter)) continue;
+            Map<Integer, Integer> values = NativeLeprechaun.decode(counter, client::getVarbitValue);
             // The counter whose first id is 22993 also stores the bucket type and charges read
             // from varbits 7915 and 7916.
-            if (config[0] == 22993)
+            if (counter[0] == 22993)
             {
                 int type = client.getVarbitValue(7915);
                 int charges = client.getVarbitValue(7916);
@@ -183,16 +183,16 @@ final class NativeAccountStore
             }
             // The whole id family is replaced, so an id absent from the new decode is removed
             // rather than keeping its old count.
-            Set<Integer> family = NativeLeprechaun.family(config[0]);
+            Set<Integer> family = NativeLeprechaun.family(counter[0]);
             Map<Integer, Integer> previous = new HashMap<>();
             for (int id : family) if (stored.leprechaun.containsKey(id)) previous.put(id, stored.leprechaun.get(id));
             // A counter never observed before is saved even when its values match, so that it gets
             // an observation time.
-            if (!previous.equals(values) || !stored.leprechaunObservedAt.containsKey(config[0]))
+            if (!previous.equals(values) || !stored.leprechaunObservedAt.containsKey(counter[0]))
             {
                 family.forEach(stored.leprechaun::remove);
                 stored.leprechaun.putAll(values);
-                stored.leprechaunObservedAt.put(config[0], System.currentTimeMillis() / 1000);
+                stored.leprechaunObservedAt.put(counter[0], System.currentTimeMillis() / 1000);
                 changed = true;
             }
         }
