@@ -614,7 +614,7 @@ item.setName(plugin.getItemManager().getItemComposition(item.getId()).getName())
 }
 java.util.List<InventorySetup> liveSetups = new java.util.ArrayList<>(plugin.getRenroRo());
 // Duplicate live names would make the name-based index and section matching ambiguous.
-if (liveSetups.stream().filter(setup2 -> setup2.getName().equals(setup.getName())).count() > 1)
+if (liveSetups.stream().filter(live -> live.getName().equals(setup.getName())).count() > 1)
 {
 throw new IllegalStateException("Existing duplicate setup names");
 }
@@ -624,7 +624,7 @@ Map<String, String> before = snapshot();
 IdentityHashMap<renroro.RenroRoSection, java.util.List<String>> sectionSetups = new IdentityHashMap<>();
 if (delete)
 {
-if (liveSetups.stream().noneMatch(setup2 -> setup2.getName().equals(setup.getName())))
+if (liveSetups.stream().noneMatch(live -> live.getName().equals(setup.getName())))
 {
 throw new IllegalStateException("Conflict: setup missing from live cache");
 }

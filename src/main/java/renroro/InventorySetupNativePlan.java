@@ -262,11 +262,11 @@ final class InventorySetupNativePlan
 			// A null value in updates is turned into an unset by write.
 			var updates = InventorySetupLocalSync.buildPatch(config, request);
 			// Back up the stored setup and layout once per mode before overwriting them.
-			var scopeKey = "nativeSetupBackup_" + mode;
+			var backupKey = "nativeSetupBackup_" + mode;
 			// The backup is written only while the key is empty, so the first backup for a mode is
 			// never overwritten; a missing layout is stored as an empty array.
-			if (manager.getRSProfileConfiguration(GROUP, scopeKey) == null && existingRaw != null)
-				manager.setRSProfileConfiguration(GROUP, scopeKey, InventorySetupLocalSync.STORAGE_GSON.toJson(Map.of("setup", existingRaw, "layout", loadedLayout == null ? new int[0] : loadedLayout.getLayout())));
+			if (manager.getRSProfileConfiguration(GROUP, backupKey) == null && existingRaw != null)
+				manager.setRSProfileConfiguration(GROUP, backupKey, InventorySetupLocalSync.STORAGE_GSON.toJson(Map.of("setup", existingRaw, "layout", loadedLayout == null ? new int[0] : loadedLayout.getLayout())));
 			try
 			{
 				for (var update : updates.entrySet()) write(manager, update.getKey(), update.getValue());
@@ -357,19 +357,19 @@ final class InventorySetupNativePlan
 	{
 		var arranged = empty(28);
 		var crops = new ArrayList<RenroRoItem>();
-		var pouchesAndTools = new ArrayList<RenroRoItem>();
+		var compost = new ArrayList<RenroRoItem>();
 		var rest = new ArrayList<RenroRoItem>();
 		for (var item : setup.getInventory())
 		{
 			if (item.getId() <= 0) continue;
 			// Items in the fixed id set form the middle group.
 			if (cropIds.contains(item.getId())) crops.add(item);
-			else if (Set.of(22997, 22993, 21483, 6034, 6032).contains(item.getId())) pouchesAndTools.add(item);
+			else if (Set.of(22997, 22993, 21483, 6034, 6032).contains(item.getId())) compost.add(item);
 			else rest.add(item);
 		}
-		if (!pouchesAndTools.isEmpty()) arranged.set(4, pouchesAndTools.remove(0));
+		if (!compost.isEmpty()) arranged.set(4, compost.remove(0));
 		var ordered = new ArrayList<RenroRoItem>(crops);
-		ordered.addAll(pouchesAndTools);
+		ordered.addAll(compost);
 		ordered.addAll(rest);
 		// write skips occupied slots, so packing flows around slot 4. With three crops and two
 		// middle-group items, crops fill 0 to 2, the first middle item sits at 4, the second lands
@@ -466,9 +466,9 @@ final class InventorySetupNativePlan
 				// For example, three slots of a non-stackable managed item with 2 planned: the
 				// first two keep one each and the third is freed. A stackable item takes
 				// everything in its first slot and frees the later ones.
-				var bankedForThisStack = stackable ? amount : 1;
-				result.set(i, item(plugin, id, bankedForThisStack));
-				remaining.put(id, amount - bankedForThisStack);
+				var placed = stackable ? amount : 1;
+				result.set(i, item(plugin, id, placed));
+				remaining.put(id, amount - placed);
 			}
 			else
 			{

@@ -316,7 +316,7 @@ final class LiveChargeVariants
 				represented.add(variant.family);
 			}
 		}
-		Map<String, Integer> equippedCount = new HashMap<>();
+		Map<String, Integer> familyCount = new HashMap<>();
 		for (RenroRoItem item : additional.values())
 		{
 			if (item == null)
@@ -328,7 +328,7 @@ final class LiveChargeVariants
 			{
 				// Counts how many additional items fall in each family; only families counted
 				// exactly once are planned.
-				equippedCount.merge(variant.family, 1, Integer::sum);
+				familyCount.merge(variant.family, 1, Integer::sum);
 			}
 		}
 
@@ -340,7 +340,7 @@ final class LiveChargeVariants
 			}
 			Variant current = variants.apply(item.getId());
 			if (current == null || represented.contains(current.family)
-				|| equippedCount.get(current.family) != 1)
+				|| familyCount.get(current.family) != 1)
 			{
 				continue;
 			}

@@ -75,9 +75,9 @@ final class NativeVariantLayout
 		for (int container = 0; container < 2; container++)
 		{
 			List<RenroRoItem> source = container == 0 ? equipment : inventory;
-			for (int old = 0; old < source.size(); old++)
+			for (int slot = 0; slot < source.size(); slot++)
 			{
-				RenroRoItem item = source.get(old);
+				RenroRoItem item = source.get(slot);
 				if (item == null)
 				{
 					continue;
@@ -90,7 +90,7 @@ final class NativeVariantLayout
 				}
 				// Same position formula as LiveChargeVariants.layout; an equipment slot mapped to
 				// -1 can only land on a sole candidate.
-				int canonical = container == 0 ? EQUIPMENT[old] : 4 + old % 4 + 8 * (old / 4);
+				int canonical = container == 0 ? EQUIPMENT[slot] : 4 + slot % 4 + 8 * (slot / 4);
 				List<Integer> candidates = new ArrayList<>();
 				for (int i = 0; i < base.length; i++)
 				{
