@@ -29,6 +29,7 @@ import java.util.function.IntFunction;
 
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
+import net.runelite.api.InventoryID;
 import net.runelite.api.Item;
 import net.runelite.api.ItemContainer;
 import net.runelite.client.RuneLite;
@@ -85,7 +86,7 @@ private int pouchWarmup;
 	static String kind(int containerId)
 	{
 		// Any other id yields null, which makes capture ignore the event.
-		return containerId == 95 ? "bank" : containerId == 626 ? "seed_vault" : null;
+		return containerId == InventoryID.BANK.getId() ? "bank" : containerId == InventoryID.SEED_VAULT.getId() ? "seed_vault" : null;
 	}
 
 	void capture(Client client, ItemManager itemManager, ItemContainer container, int containerId)
@@ -109,7 +110,7 @@ private int pouchWarmup;
 		export.put("kind", kind);
 		export.put("exported_at", Instant.now().toString());
 		export.put("items", items);
-		(containerId == 95 ? pending : pendingVault).set(export);
+		(containerId == InventoryID.BANK.getId() ? pending : pendingVault).set(export);
 	}
 
 	/**

@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 
 import net.runelite.api.Client;
 import net.runelite.api.GameState;
+import net.runelite.api.InventoryID;
 import net.runelite.api.Item;
 import net.runelite.api.ItemComposition;
 import net.runelite.api.ItemContainer;
@@ -102,12 +103,11 @@ final class InventorySetupLiveCharges implements AutoCloseable
 	 */
 	void changed(int containerId)
 	{
-		// 95 = bank, 94 = equipment, 93 = inventory
-		if (containerId == 95 && eligible())
+		if (containerId == InventoryID.BANK.getId() && eligible())
 		{
 			bankObserved = true;
 		}
-		if (containerId == 95 || containerId == 93 || containerId == 94)
+		if (containerId == InventoryID.BANK.getId() || containerId == InventoryID.INVENTORY.getId() || containerId == InventoryID.EQUIPMENT.getId())
 		{
 			dirty = true;
 		}
@@ -160,8 +160,7 @@ final class InventorySetupLiveCharges implements AutoCloseable
 	List<LiveChargeVariants.Stock> stock()
 	{
 		List<LiveChargeVariants.Stock> stock = new ArrayList<>();
-		// equipment, inventory, bank
-		int[] containers = new int[]{94, 93, 95};
+		int[] containers = new int[]{InventoryID.EQUIPMENT.getId(), InventoryID.INVENTORY.getId(), InventoryID.BANK.getId()};
 		for (int c = 0; c < containers.length; c++)
 		{
 			// The bank container is only trusted once the bank has been opened on this account

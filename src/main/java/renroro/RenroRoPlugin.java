@@ -31,6 +31,7 @@ import javax.inject.Inject;
 import lombok.Getter;
 
 import net.runelite.api.Client;
+import net.runelite.api.InventoryID;
 import net.runelite.api.Item;
 import net.runelite.api.ItemContainer;
 import net.runelite.api.events.GameStateChanged;
@@ -212,7 +213,7 @@ public class RenroRoPlugin extends Plugin
 		{
 			return;
 		}
-		CarriedItemStatus status = CarriedItemStatus.capture(setup, carried(93), carried(94), ammoHandler);
+		CarriedItemStatus status = CarriedItemStatus.capture(setup, carried(InventoryID.INVENTORY.getId()), carried(InventoryID.EQUIPMENT.getId()), ammoHandler);
 		data.put("handled", true);
 		data.put("slots", status.bankSlots());
 		// Without a highlight colour the asker uses its own.

@@ -53,8 +53,7 @@ public class UnexpectedInventoryOverlay extends WidgetItemOverlay
 				// The previous colour is put back after the fill so later drawing on the same
 				// graphics keeps its colour.
 				Color originalColor = graphics.getColor();
-				Color color = config.unrelatedItemColor();
-				graphics.setColor(color);
+				graphics.setColor(config.unrelatedItemColor());
 				graphics.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 				graphics.setColor(originalColor);
 			}
