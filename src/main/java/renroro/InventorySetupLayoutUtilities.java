@@ -17,7 +17,7 @@ public class InventorySetupLayoutUtilities
 	/**
 	 * Layout position of each equipment slot; -1 means the slot has no position.
 	 */
-	private static final int[] EQUIPMENT_POSITIONS = {1, 8, 9, 16, 17, 18, -1, 25, -1, 32, 33, -1, 34, 10};
+	static final int[] EQUIPMENT_POSITIONS = {1, 8, 9, 16, 17, 18, -1, 25, -1, 32, 33, -1, 34, 10};
 
 	public static String getTagNameForLayout(String name)
 	{

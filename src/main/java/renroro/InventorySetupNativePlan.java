@@ -231,13 +231,10 @@ final class InventorySetupNativePlan
 					if (layout.getItemAtPos(position) <= 0) layout.setItemAtPos(id, position);
 					else layout.addItem(id);
 				}
-				// Fixed layout position for each equipment slot index; -1 means the slot has no
-				// fixed position and is skipped.
-				var equipmentPositions = new int[] {1, 8, 9, 16, 17, 18, -1, 25, -1, 32, 33, -1, 34, 10};
 				for (var slot = 0; slot < 14; slot++)
 				{
 					var id = next.getEquipment().get(slot).getId();
-					var position = equipmentPositions[slot];
+					var position = InventorySetupLayoutUtilities.EQUIPMENT_POSITIONS[slot];
 					if (id <= 0 || position < 0 || layout.count(id) > 0) continue;
 					if (layout.getItemAtPos(position) <= 0) layout.setItemAtPos(id, position);
 					else layout.addItem(id);
