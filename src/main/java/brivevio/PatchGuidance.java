@@ -39,12 +39,12 @@ final class PatchGuidance {
 			return null;
 		}
 		GameObject object = findPatch(top,patch); if (object==null) return null;
-		ObjectComposition object_definition = client.getObjectDefinition(object.getId()); if (object_definition==null) return null;
+		ObjectComposition definition = client.getObjectDefinition(object.getId()); if (definition==null) return null;
 		// Multi-stage objects expose their current appearance through an impostor, and only its
 		// actions reflect the patch's present stage; a null definition at either step drops the
 		// hint.
-		if (object_definition.getImpostorIds()!=null) object_definition = object_definition.getImpostor(); if (object_definition==null) return null;
-		PatchAction action = PatchAction.next(observation,object_definition.getActions(),readyActions); if (action==PatchAction.DONE) return null;
+		if (definition.getImpostorIds()!=null) definition = definition.getImpostor(); if (definition==null) return null;
+		PatchAction action = PatchAction.next(observation,definition.getActions(),readyActions); if (action==PatchAction.DONE) return null;
 		NPC farmer = null;
 		// Picks the nearest NPC within 30 tiles whose base or transformed id equals the observed
 		// farmer id; because the comparison is strict, a tie keeps the NPC seen first.

@@ -39,10 +39,10 @@ public final class RoutePlan {
 		public Set<WorldPoint> targets() { return FarmApproach.targets(point()); }
 	}
 
-	public void validate(String account_id, boolean requireFresh) {
+	public void validate(String accountId, boolean requireFresh) {
 		// Allows at most 40 stops; the account is compared through
 		// MainAccountIdentity.sameAccount, not by string equality.
-		if (schema!=1 || !MainAccountIdentity.sameAccount(account,account_id) || !("herbs".equals(mode)||"trees".equals(mode)||"birdhouse".equals(mode)||"contract".equals(mode)) || stops==null || stops.size()>40) throw new IllegalArgumentException("Invalid account or farm route");
+		if (schema!=1 || !MainAccountIdentity.sameAccount(account,accountId) || !("herbs".equals(mode)||"trees".equals(mode)||"birdhouse".equals(mode)||"contract".equals(mode)) || stops==null || stops.size()>40) throw new IllegalArgumentException("Invalid account or farm route");
 		// generatedAt must parse as an ISO-8601 instant, or Instant.parse throws before any
 		// further check.
 		Instant generated = Instant.parse(generatedAt);
