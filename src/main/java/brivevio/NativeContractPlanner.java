@@ -78,7 +78,7 @@ final class NativeContractPlanner {
      * actionable task gets a work stop.
      */
     static Result plan(String account, NativeStock stock, ContractState state,
-                       NativePreferences preferences, Set<String> blocked, boolean seedWork,
+                       NativePreferences preferences, Set<String> blocked, boolean waitForCompost,
                        long epoch) {
         if (!state.known) throw new IllegalStateException("Contract assignment is not observed yet");
         Result result = new Result();
@@ -249,11 +249,11 @@ final class NativeContractPlanner {
                 result.seeds.merge(crop.id, crop.quantity, Integer::sum);
             }
         }
-        // Blocked keys and any shortage exclude a task; care tasks count only when seedWork is
+        // Blocked keys and any shortage exclude a task; care tasks count only when waitForCompost is
         // set.
         List<Task> actionable = result.tasks.stream()
             .filter(task -> task.missing.isEmpty() && !blocked.contains(task.target.key)
-                && (seedWork || !"care".equals(task.target.contractPhase)))
+                && (waitForCompost || !"care".equals(task.target.contractPhase)))
             .collect(Collectors.toList());
         if (actionable.isEmpty()) {
             route.sessionMessage = "No more actionable Guild work. Leave useful preplants unharvested and unchecked."

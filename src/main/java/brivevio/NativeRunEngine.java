@@ -127,7 +127,7 @@ class NativeRunEngine {
     void travelChanged() { transportRevision++; invalidate(); }
     void message(PluginMessage event) { travel.receive(event, System.currentTimeMillis() / 1000); }
 
-    void tick(NativeStock stock, DailyActivities activities, boolean ardougne) {
+    void tick(NativeStock stock, DailyActivities activities, boolean waitForCompost) {
         long now = System.currentTimeMillis() / 1000;
         // reset() sets profile to null, so profile is assigned after it and the travel cache is
         // then rebound to the new profile.
@@ -143,7 +143,7 @@ class NativeRunEngine {
             for (String mode : List.of("prayer", "trees", "birdhouse")) plans.put(mode, NativeFarmPlanner.plan(mode, facts));
             // Built with no exclusions here; route() rebuilds the contract plan with the caller's
             // exclusions.
-            ContractState contract = ContractState.read(client, plugins); plans.put("contract", contractPlan(contract, Set.of(), ardougne));
+            ContractState contract = ContractState.read(client, plugins); plans.put("contract", contractPlan(contract, Set.of(), waitForCompost));
             var hespori = hesporiState();
             for (String mode : List.of("miscellania", "tears", "zaff", "hespori")) plans.put(mode, NativeDailyPlanner.plan(mode, activities, facts, hespori));
             // Runs only after every plan exists, because prepareTravel reads plans and can replace
@@ -177,11 +177,11 @@ class NativeRunEngine {
         return new NativePatchStates().read(client, plugins, config, List.of(patch)).get(patch.key);
     }
 
-    private NativeFarmPlanner.Plan contractPlan(ContractState state, Set<String> excluded, boolean ardougne) {
+    private NativeFarmPlanner.Plan contractPlan(ContractState state, Set<String> excluded, boolean waitForCompost) {
         // A contract run always counts as one run, so ready is either 0 or 1.
         var plan = new NativeFarmPlanner.Plan(); var run = new RunReadiness.Run(); plan.readiness = run; run.mode = "contract"; run.total = 1;
         if (!state.known) { run.status = "unknown"; run.detail = "Waiting for the contract assignment"; return plan; }
-        var result = NativeContractPlanner.plan(facts.account, facts.stock, state, facts.preferences, excluded, ardougne, facts.now);
+        var result = NativeContractPlanner.plan(facts.account, facts.stock, state, facts.preferences, excluded, waitForCompost, facts.now);
         plan.route = result.route;
         // Only tasks with nothing missing and not excluded by the caller are packed.
         plan.supplies.putAll(NativeContractPlanner.packing(result.tasks.stream().filter(task -> task.missing.isEmpty() && !excluded.contains(task.target.key)).collect(Collectors.toList()), facts.stock));
@@ -271,8 +271,8 @@ class NativeRunEngine {
                 // Costs start out as unreachable until measured.
                 optimization = new Optimization(); optimization.key = key; optimization.at = now; optimization.problem = routeProblem;
                 optimization.origin = client.getLocalPlayer().getWorldLocation(); int count = routeProblem.locations.size();
-                optimization.points = new WorldPoint[count]; optimization.start = new long[count]; Arrays.fill(optimization.start, 1152921504606846975L);
-                optimization.between = new long[count][count]; for (var row : optimization.between) Arrays.fill(row, 1152921504606846975L);
+                optimization.points = new WorldPoint[count]; optimization.start = new long[count]; Arrays.fill(optimization.start, NativeRouteOrder.INF);
+                optimization.between = new long[count][count]; for (var row : optimization.between) Arrays.fill(row, NativeRouteOrder.INF);
                 optimizations.put(mode, optimization); fingerprints.remove(mode);
             }
             if (!optimization.done) {
@@ -338,8 +338,8 @@ class NativeRunEngine {
                 Integer value = result.costs.get(Integer.toString(location));
                 // Only the origin pass records resolved points; costs missing from the reply stay
                 // at the unreachable sentinel.
-                if (row < 0) { optimization.start[location] = value == null ? 1152921504606846975L : value; optimization.points[location] = result.points.get(Integer.toString(location)); }
-                else optimization.between[row][location] = value == null ? 1152921504606846975L : value;
+                if (row < 0) { optimization.start[location] = value == null ? NativeRouteOrder.INF : value; optimization.points[location] = result.points.get(Integer.toString(location)); }
+                else optimization.between[row][location] = value == null ? NativeRouteOrder.INF : value;
             }
             optimization.row++; nextRefresh = 0;
         });
@@ -396,9 +396,9 @@ class NativeRunEngine {
         var plan = plans.get(mode); if (plan == null) throw new IllegalStateException("Plan unavailable");
         // Contract mode in region 4922 skips the travel error check, as do plans with a
         // preparation step.
-        boolean copy = mode.equals("contract") && client.getLocalPlayer().getWorldLocation().getRegionID() == 4922;
+        boolean inGuild = mode.equals("contract") && client.getLocalPlayer().getWorldLocation().getRegionID() == 4922;
         boolean preparation = !plan.preparation.isEmpty();
-        if (travelErrors.containsKey(mode) && !copy && !preparation) throw new IllegalStateException(travelErrors.get(mode));
+        if (travelErrors.containsKey(mode) && !inGuild && !preparation) throw new IllegalStateException(travelErrors.get(mode));
         var travel = tripTravel.getOrDefault(mode, travelSupplies.getOrDefault(mode, Map.of()));
         // Counts already deferred patches too, so after shrinking the deferred count stays
         // relative to the full trip: 6 patches trimmed to 4 leaves 2 deferred.
@@ -524,11 +524,11 @@ class NativeRunEngine {
         result.put("leprechaun", facts.stock.leprechaun); result.put("routes", routes); result.put("supplies", supplies); return result;
     }
 
-    RoutePlan route(String mode, Set<String> excluded, boolean ardougne) {
+    RoutePlan route(String mode, Set<String> excluded, boolean waitForCompost) {
         if (facts == null) throw new IllegalStateException("Waiting for account observations");
         // The contract plan is rebuilt with the current time and the caller's exclusions,
         // replacing the cached one.
-        if (mode.equals("contract")) { facts.now = System.currentTimeMillis() / 1000; plans.put(mode, contractPlan(ContractState.read(client, plugins), excluded, ardougne)); }
+        if (mode.equals("contract")) { facts.now = System.currentTimeMillis() / 1000; plans.put(mode, contractPlan(ContractState.read(client, plugins), excluded, waitForCompost)); }
         var plan = plans.get(mode); if (plan == null || plan.route == null) throw new IllegalStateException("Route unavailable");
         if (!plan.preparation.isEmpty()) throw new IllegalStateException("Tree Run preparation: " + plan.preparation.entrySet().stream().map(entry -> entry.getValue() + " × " + client.getItemDefinition(entry.getKey()).getName()).collect(Collectors.joining(", ")) + ". Seeds/seedlings and potting tools are shown in the setup. Water them, then wait for saplings.");
         // Farm modes check farmingAvailable and other modes check available; contract skips this
