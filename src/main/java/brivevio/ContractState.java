@@ -174,20 +174,20 @@ final class ContractState
 					if (!client.isInInstancedRegion() && client.getLocalPlayer() != null && client.getLocalPlayer().getWorldLocation().getRegionID() == 4922
 						&& client.getLocalPlayer().getWorldLocation().distanceTo(target.point()) <= 25)
 					{
-						Object native_ = api.call(api.decode, implementation, client.getVarbitValue(varbit));
-						if (native_ != null)
+						Object live = api.call(api.decode, implementation, client.getVarbitValue(varbit));
+						if (live != null)
 						{
-							Produce produce = (Produce) api.call(api.produce, native_);
+							Produce produce = (Produce) api.call(api.produce, live);
 							item.produce = produce.name();
-							item.state = api.call(api.state, native_).toString();
+							item.state = api.call(api.state, live).toString();
 							// && binds tighter than ||, so a non-weed patch is mature when
 							// HARVESTABLE, or when GROWING at stage getStages() - 1 or later; with
 							// 5 stages, stage 4 counts.
 							item.mature = produce != Produce.WEEDS && (item.state.equals("HARVESTABLE") || item.state.equals("GROWING")
-								&& (int) api.call(api.stage, native_) >= produce.getStages() - 1);
+								&& (int) api.call(api.stage, live) >= produce.getStages() - 1);
 							// A patch that is weeds, not growing, or already at its last stage has
 							// no pending ready time.
-							if (produce == Produce.WEEDS || !item.state.equals("GROWING") || (int) api.call(api.stage, native_) >= produce.getStages() - 1)
+							if (produce == Produce.WEEDS || !item.state.equals("GROWING") || (int) api.call(api.stage, live) >= produce.getStages() - 1)
 							{
 								item.readyAt = 0;
 							}

@@ -141,24 +141,24 @@ final class NativeContractPlanner {
             // Picks the patch of the assigned crop's type with the lowest priority value, so an
             // already maturing assigned crop beats a diseased one, which beats weeds or an empty
             // patch.
-            ContractState.Patch pace = state.patches.stream().filter(patch -> target.type.equals(patch.target.type))
+            ContractState.Patch assignedPatch = state.patches.stream().filter(patch -> target.type.equals(patch.target.type))
                 .min(Comparator.comparingInt(patch -> priority(patch, state.produce, epoch))).orElse(null);
-            if (pace != null) {
+            if (assignedPatch != null) {
                 // Recording this key makes the loop below skip the patch, so it never also gets a
                 // preplant.
-                preservedTarget = pace.target.key;
+                preservedTarget = assignedPatch.target.key;
                 // Wrong produce or a dead, empty or health-checked harvestable patch means plant;
                 // diseased means cure; a mature crop means harvest; a growing crop that was not
                 // cared for means care, while a cared-for one needs nothing (null).
-                String phase = !state.produce.equals(pace.produce) ? "plant"
-                    : "DISEASED".equals(pace.state) ? "cure"
-                    : "DEAD".equals(pace.state) || "EMPTY".equals(pace.state)
-                        || pace.healthCheck && "HARVESTABLE".equals(pace.state) ? "plant"
-                    : mature(pace, epoch) ? "harvest"
-                    : "GROWING".equals(pace.state) ? Boolean.FALSE.equals(pace.caredFor) ? "care" : null : "inspect";
+                String phase = !state.produce.equals(assignedPatch.produce) ? "plant"
+                    : "DISEASED".equals(assignedPatch.state) ? "cure"
+                    : "DEAD".equals(assignedPatch.state) || "EMPTY".equals(assignedPatch.state)
+                        || assignedPatch.healthCheck && "HARVESTABLE".equals(assignedPatch.state) ? "plant"
+                    : mature(assignedPatch, epoch) ? "harvest"
+                    : "GROWING".equals(assignedPatch.state) ? Boolean.FALSE.equals(assignedPatch.caredFor) ? "care" : null : "inspect";
                 // An unobserved patch state overrides every other phase, including plant.
-                if (pace.state == null) phase = "inspect";
-                if (phase != null) result.tasks.add(task(pace, state.produce, phase, state, stock, preferences, false));
+                if (assignedPatch.state == null) phase = "inspect";
+                if (phase != null) result.tasks.add(task(assignedPatch, state.produce, phase, state, stock, preferences, false));
             }
         }
 
@@ -416,7 +416,7 @@ final class NativeContractPlanner {
             task.needs.forEach((item, quantity) -> next.merge(item, quantity,
                 REUSABLE.contains(item) ? Math::max : Math::addExact));
             if (next.entrySet().stream().allMatch(need -> stock.available(need.getKey()) >= need.getValue()))
-                result = (LinkedHashMap<Integer,Integer>) next;
+                result = next;
         }
         return result;
     }
