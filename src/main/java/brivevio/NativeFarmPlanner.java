@@ -197,8 +197,8 @@ final class NativeFarmPlanner {
             int target = potion.retire_at_herblore > 0 && facts.herblore >= potion.retire_at_herblore ? 0 : Math.max(0, (potion.target_doses - doses + 2) / 3);
             int primary = Math.min(target, herbs.getOrDefault(potion.herb_seed, 0));
             herbs.merge(potion.herb_seed, -primary, Integer::sum);
-            int natureSpirits = Math.min(primary, secondaryStock.getOrDefault(potion.secondary, 0));
-            secondaryStock.merge(potion.secondary, -natureSpirits, Integer::sum);
+            int secondaries = Math.min(primary, secondaryStock.getOrDefault(potion.secondary, 0));
+            secondaryStock.merge(potion.secondary, -secondaries, Integer::sum);
             boolean craftable = potion.secondary_seed != null && facts.farming >= potion.secondary_farming_level && itemCounts.getOrDefault(potion.secondary_seed.toLowerCase(Locale.ROOT), 0) > 0;
             // When the secondary can be grown, every herb still short counts; otherwise the
             // shortfall is capped by the secondary stock left over.
@@ -339,14 +339,14 @@ final class NativeFarmPlanner {
             if (!trees && !facts.bareHandedPlanting) plan.supplies.put(5343, 1);
             if (facts.stock.farmingAvailable(7409) > 0) plan.supplies.put(7409, 1);
             // Counts every patch on the route, including growing patches that only get compost.
-            int crop = plan.route.stops.stream().mapToInt(stop -> stop.patches.size()).sum();
-            if (facts.stock.accessible(22997) > 0 || facts.stock.storedBucketUsable(crop)) plan.supplies.put(22997, 1);
+            int patchCount = plan.route.stops.stream().mapToInt(stop -> stop.patches.size()).sum();
+            if (facts.stock.accessible(22997) > 0 || facts.stock.storedBucketUsable(patchCount)) plan.supplies.put(22997, 1);
             else {
                 // For example, 5 patches and 3 of item 21483 in stock give 3 of 21483 and 2 of
                 // 6034.
-                int compost = Math.min(crop, facts.stock.farmingAvailable(21483));
+                int compost = Math.min(patchCount, facts.stock.farmingAvailable(21483));
                 if (compost > 0) plan.supplies.put(21483, compost);
-                if (compost < crop) plan.supplies.put(6034, crop - compost);
+                if (compost < patchCount) plan.supplies.put(6034, patchCount - compost);
             }
             // Checks patch.type, not kind, for the log requirement.
             if (trees && plan.route.stops.stream().flatMap(stop -> stop.patches.stream()).anyMatch(patch -> Set.of("CELASTRUS", "CRYSTAL_TREE").contains(patch.type))) {

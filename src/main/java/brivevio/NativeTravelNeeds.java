@@ -79,8 +79,8 @@ final class NativeTravelNeeds
 							// counts 0, already packed 10, otherwise 20, plus penalties. An
 							// unpacked ring of dueling(3) scores 23 against 28 for an unpacked
 							// ring of dueling(8).
-							int value_=(worn.contains(id) ? 0 : packed.containsKey(id) ? 10 : 20) + duelingPenalty(id) + whistlePenalty(id);
-							if (value_<score){selected=id; quantity=amount; score=value_; equipment=gear;}
+							int candidateScore=(worn.contains(id) ? 0 : packed.containsKey(id) ? 10 : 20) + duelingPenalty(id) + whistlePenalty(id);
+							if (candidateScore<score){selected=id; quantity=amount; score=candidateScore; equipment=gear;}
 						}
 					}
 				}
@@ -90,10 +90,10 @@ final class NativeTravelNeeds
 				// quantity, not the sum.
 				legNeed.merge(selected,quantity,Math::max); if (equipment) wornShared.add(selected);
 			}
-			var variable=((Map<?, ?>) transportValue).get("dailyVarbit");
-			if (variable instanceof Integer)
+			var dailyVarbit=((Map<?, ?>) transportValue).get("dailyVarbit");
+			if (dailyVarbit instanceof Integer)
 			{
-				int varbit=(Integer) variable, limit=(Integer) ((Map<?, ?>) transportValue).get("dailyLimit");
+				int varbit=(Integer) dailyVarbit, limit=(Integer) ((Map<?, ?>) transportValue).get("dailyLimit");
 				// Checks before counting: with a limit of 2 and a count of 2, this leg throws.
 				if (dailyCounts.getOrDefault(varbit,0)>=limit) throw new IllegalStateException("Daily teleport budget exhausted");
 				dailyCounts.merge(varbit,1,Integer::sum);
@@ -102,7 +102,7 @@ final class NativeTravelNeeds
 			// consumable, are spent as currency.
 			for (var entry : legNeed.entrySet())
 				reserve(entry.getKey(), entry.getValue(), !wornShared.contains(entry.getKey())
-						&& variable==null && Boolean.TRUE.equals(((Map<?, ?>) transportValue).get("consumable")));
+						&& dailyVarbit==null && Boolean.TRUE.equals(((Map<?, ?>) transportValue).get("consumable")));
 		}
 	}
 
