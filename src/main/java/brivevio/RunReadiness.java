@@ -75,26 +75,26 @@ final class RunReadiness {
         return fresh(now) ? runs.stream().filter(r -> mode.equals(r.mode)).findFirst().orElse(null) : null;
     }
 
-    /** Overlays the live birdhouse varbit timers (1626-1629) onto the snapshot's birdhouse run. */
-    RunReadiness withBirdhouseTimers(Map<Integer, String> varbs, long now) {
+    /** Overlays the live birdhouse varp timers (1626-1629) onto the snapshot's birdhouse run. */
+    RunReadiness withBirdhouseTimers(Map<Integer, String> timers, long now) {
         if (!fresh(now) || runs == null) return this;
         int ready = 0, seen = 0;
         long maxUnservicedReadyAt = 0;
         // Each value should be two numbers joined by a colon. Malformed, out-of-range or future
         // entries are skipped and do not count toward seen. The catch sits inside the loop, so one
-        // bad number skips only its own varbit.
-        for (int varb = 1626; varb <= 1629; varb++) try {
-            String value = varbs.get(varb);
+        // bad number skips only its own varp.
+        for (int varp = 1626; varp <= 1629; varp++) try {
+            String value = timers.get(varp);
             String[] parts = value == null ? new String[0] : value.split(":");
             if (parts.length != 2) continue;
-            int db = Integer.parseInt(parts[0]); long placedAt = Long.parseLong(parts[1]);
-            if (db < 0 || db > 27 || placedAt <= 0 || placedAt > now) continue;
+            int stage = Integer.parseInt(parts[0]); long placedAt = Long.parseLong(parts[1]);
+            if (stage < 0 || stage > 27 || placedAt <= 0 || placedAt > now) continue;
             seen++;
-            // Example: at now 5000, "3:1000" is bigPineapple and 4000 has passed, so it counts as
-            // ready; "6:4500" has not reached 7500, so readyAt becomes 7500; any db that is 0 or
+            // Example: at now 5000, "3:1000" is seeded and 4000 has passed, so it counts as
+            // ready; "6:4500" has not reached 7500, so readyAt becomes 7500; any stage that is 0 or
             // not a multiple of 3 always counts as ready.
-            boolean bigPineapple = db > 0 && db % 3 == 0, serviced = bigPineapple && placedAt + 3000 <= now;
-            if (bigPineapple && !serviced) maxUnservicedReadyAt = Math.max(maxUnservicedReadyAt, placedAt + 3000);
+            boolean seeded = stage > 0 && stage % 3 == 0, serviced = seeded && placedAt + 3000 <= now;
+            if (seeded && !serviced) maxUnservicedReadyAt = Math.max(maxUnservicedReadyAt, placedAt + 3000);
             else ready++;
         } catch (NumberFormatException ignored) { }
         RunReadiness updated = new RunReadiness();
