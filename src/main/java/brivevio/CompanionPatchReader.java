@@ -148,10 +148,9 @@ public final class CompanionPatchReader {
                     throw new IllegalArgumentException("Contract patch mismatch");
             }
             // Passes only if some RuneLite patch in a region with the same ID has both this varbit
-            // and an implementation whose name equals patch.type. The Object[] cast lets the patch
-            // array be streamed.
+            // and an implementation whose name equals patch.type.
             boolean found = API.regions(validationWorld, patch.point()).stream().filter(r -> r.getRegionID() == patch.region)
-                    .flatMap(r -> Arrays.stream((Object[]) r.getPatches()))
+                    .flatMap(r -> Arrays.stream(r.getPatches()))
                     .anyMatch(p -> (Integer) API.call(API.varbit, p) == patch.varbit
                             && ((PatchImplementation) API.call(API.implementation, p)).name().equals(patch.type));
             if (!found) throw new IllegalArgumentException("RuneLite patch mapping mismatch: " + stop.location + " " + patch.type);
@@ -190,7 +189,7 @@ public final class CompanionPatchReader {
                         int value = client.getVarbitValue(patch.varbit);
                         // Only supercompost or ultracompost counts as cared for; plain compost or
                         // no stored value does not.
-                        CompostState compost = (CompostState) config.getRSProfileConfiguration(
+                        CompostState compost = config.getRSProfileConfiguration(
                                 "timetracking", patch.key + ".compost", CompostState.class);
                         var observation = describe(implementation, value,
                                 compost == CompostState.SUPERCOMPOST
